@@ -448,4 +448,22 @@ public class JavaServerFrame extends javax.swing.JFrame {
 	public void jButtonClearServerStatusActionPerformed (ActionEvent e) {
 		jTextAreaServerStatus.setText( "" );
 	}
+
+
+
+	//////////////////////////////////////////////////////////////////////////////////////////
+	//  MAIN METHOD
+	//////////////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	* Opens the server frame. An argument names the Mathematica function that handles each line.
+	*/
+	public static void main( String[] args ) throws Exception {
+		JavaServerFrame frame = new JavaServerFrame();
+		frame.initComponents();
+		if ( args.length > 0 ) {
+			frame.setSocketListener( new SocketListener( args[0] ) );
+		}
+		frame.setVisible( true );
+	}
 }
