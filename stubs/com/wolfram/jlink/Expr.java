@@ -9,7 +9,7 @@ public class Expr {
 
 	Expr( String head, Object[] args ) {
 		this.head = head;
-		this.args = args.clone();
+		this.args = args;
 	}
 
 	/**
