@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Frame;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,12 +46,7 @@ public class JavaServerFrameTest {
 			s.setSoTimeout( 5000 );
 			s.getOutputStream().write( text.getBytes() );
 			s.getOutputStream().flush();
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for ( int b; ( b = in.read() ) != -1; ) {
-				out.write( b );
-			}
-			return out.toString();
+			return new String( s.getInputStream().readAllBytes() );
 		}
 	}
 
