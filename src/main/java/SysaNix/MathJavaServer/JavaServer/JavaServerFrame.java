@@ -271,17 +271,20 @@ public class JavaServerFrame extends javax.swing.JFrame {
 						if ( frame.listener != null ) {
 							if ( frame.listener.hasHandler() ) {
 								frame.printlnServerStatus( "Calling Mathematica... " );
-								frame.listener.stringArrived( inputLine );
-								com.wolfram.jlink.Expr result = frame.listener.getResult();
-								if ( result != null ) {
-									frame.printlnServerStatus( "Returned Result..." );
-									// The reply is taken as text before the expression is
-									// released. If no result comes back, reply keeps its previous
-									// value, an empty string for the first line.
-									reply = result.toString();
-									result.dispose();
+								// Sessions share the listener's one result, so each takes it in turn.
+								synchronized( frame.listener ) {
+									frame.listener.stringArrived( inputLine );
+									com.wolfram.jlink.Expr result = frame.listener.getResult();
+									if ( result != null ) {
+										frame.printlnServerStatus( "Returned Result..." );
+										// The reply is taken as text before the expression is
+										// released. If no result comes back, reply keeps its previous
+										// value, an empty string for the first line.
+										reply = result.toString();
+										result.dispose();
+									}
+									frame.listener.disposeResult();
 								}
-								frame.listener.disposeResult();
 							}
 							else {
 								reply = inputLine.toUpperCase();

@@ -87,6 +87,32 @@ public class JavaServerFrameTest {
 	}
 
 	@Test
+	public void twoClientsAtOnceEachGetTheirOwnHandlerResults() throws Exception {
+		frame.setSocketListener( new SocketListener( "f" ) {
+			// The call returns a moment after the result is stored, as a kernel round trip would.
+			public void stringArrived( String str ) {
+				super.stringArrived( str );
+				try { Thread.sleep( 1 ); } catch( InterruptedException e ) { }
+			}
+		} );
+		int port = start();
+		String[] got = new String[2];
+		Thread[] clients = new Thread[2];
+		for ( int c = 0; c < 2; c++ ) {
+			final int i = c;
+			clients[i] = new Thread( () -> {
+				try { got[i] = exchange( port, ( "c" + i + "\n" ).repeat( 100 ) ); }
+				catch( IOException e ) { got[i] = e.toString(); }
+			} );
+			clients[i].start();
+		}
+		for ( int i = 0; i < 2; i++ ) {
+			clients[i].join();
+			assertEquals( ( "f[\"c" + i + "\"]\r\n" ).repeat( 100 ), got[i] );
+		}
+	}
+
+	@Test
 	public void stopEndsTheAcceptThreadAndClosesTheServerSocket() throws Exception {
 		int port = start();
 		Thread acceptThread = frame.serverThread;
