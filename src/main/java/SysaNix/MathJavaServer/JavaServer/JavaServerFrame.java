@@ -247,8 +247,11 @@ public class JavaServerFrame extends javax.swing.JFrame {
 
 			// Wait until the client has sent something
 			try {
-				// Polls every 10 ms until input is buffered. An interrupt ends the wait early.
+				// Blocks until the client sends something. If it closes first, the session closes.
 				while( !serverInputReader.ready() ) {
+					serverInputReader.mark( 1 );
+					if ( serverInputReader.read() < 0 ) { break; }
+					serverInputReader.reset();
 					try { Thread.sleep( 10 ); } catch( InterruptedException e1 ) { break; }
 				}
 			}

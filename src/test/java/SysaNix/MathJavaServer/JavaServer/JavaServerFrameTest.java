@@ -113,6 +113,16 @@ public class JavaServerFrameTest {
 	}
 
 	@Test
+	public void aClientThatClosesWithoutSendingIsClosed() throws Exception {
+		int port = start();
+		new Socket( "127.0.0.1", port ).close();
+		for ( int i = 0; i < 200 && !frame.jTextAreaServerStatus.getText().contains( "Closed client socket." ); i++ ) {
+			Thread.sleep( 10 );
+		}
+		assertTrue( frame.jTextAreaServerStatus.getText().contains( "Closed client socket." ) );
+	}
+
+	@Test
 	public void stopEndsTheAcceptThreadAndClosesTheServerSocket() throws Exception {
 		int port = start();
 		Thread acceptThread = frame.serverThread;
