@@ -317,7 +317,7 @@ public class JavaServerFrame extends javax.swing.JFrame {
 			}
 			catch( IOException e4 ) { }
 
-			stop();
+			interrupt();
 
 			try {
 				client.close();
@@ -412,12 +412,12 @@ public class JavaServerFrame extends javax.swing.JFrame {
 	public void stopServer() {
 		String portTxt = String.valueOf( serverPort );
 
-		// The accept thread is stopped before the listening socket is closed. Session threads
+		// The accept thread is interrupted before the listening socket is closed. Session threads
 		// already running are left to finish. Calling this with nothing running only resets the
 		// button and flag.
 		if ( serverThread != null ) {
 			if ( serverThread.isAlive() ) {
-				serverThread.stop();
+				serverThread.interrupt();
 			}
 			serverThread = null;
 		}
