@@ -108,8 +108,8 @@ public class JavaServerFrame extends javax.swing.JFrame {
 		jLabel1.setForeground(new java.awt.Color(200, 0, 0));
 		jLabel1.setLocation(new java.awt.Point(120, 10));
 		jLabel1.setVisible(true);
-		jLabel1.setFont(new java.awt.Font("Application", 1, 24));
-		jLabel1.setHorizontalAlignment(0);
+		jLabel1.setFont(new java.awt.Font("Application", java.awt.Font.BOLD, 24));
+		jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		jLabel1.setSize(new java.awt.Dimension(260, 30));
 
 
