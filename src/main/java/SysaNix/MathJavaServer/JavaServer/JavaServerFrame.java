@@ -300,7 +300,7 @@ public class JavaServerFrame extends javax.swing.JFrame {
 						if ( reply != null ) {
 							// Replies end in CR LF, e.g. "ABC" is sent as "ABC\r\n" in the
 							// platform default charset.
-							reply = new String( reply + "\r\n" );
+							reply = reply + "\r\n";
 							try {
 								outStream.write( reply.getBytes() );
 								outStream.flush();
@@ -337,8 +337,7 @@ public class JavaServerFrame extends javax.swing.JFrame {
 		String portTxt = jTextFieldServerPort.getText();
 		// Non-numeric text throws NumberFormatException out of this method. Port 0 lets the system
 		// choose a port, and the log shows the one actually bound.
-		Integer intObj = new Integer( portTxt );
-		serverPort = intObj.intValue();
+		serverPort = Integer.parseInt( portTxt );
 
 		try {
 			serverSocket = new ServerSocket( serverPort );
@@ -410,8 +409,6 @@ public class JavaServerFrame extends javax.swing.JFrame {
 	* Stops the server thread.
 	*/
 	public void stopServer() {
-		String portTxt = String.valueOf( serverPort );
-
 		// The accept thread is interrupted before the listening socket is closed. Session threads
 		// already running are left to finish. Calling this with nothing running only resets the
 		// button and flag.
