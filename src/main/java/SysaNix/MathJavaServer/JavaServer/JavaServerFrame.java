@@ -40,7 +40,7 @@ public class JavaServerFrame extends javax.swing.JFrame {
 	javax.swing.JTextArea      jTextAreaServerStatus = new javax.swing.JTextArea();
 	javax.swing.JButton        jButtonStartStopServer = new javax.swing.JButton();
 	javax.swing.JButton        jButtonClearServerStatus = new javax.swing.JButton();
-	javax.swing.JLabel         jLabel1 = new javax.swing.JLabel();
+	javax.swing.JLabel         jLabelTitle = new javax.swing.JLabel();
 
 	//////////////////////////////////////////////////////////////////////////////////////////
 	//  METHOD TO INITIALIZE COMPONENTS
@@ -104,13 +104,13 @@ public class JavaServerFrame extends javax.swing.JFrame {
 		//
 		//  DEFINITION OF THE MAIN LABEL (TITLE LABEL)
 		//
-		jLabel1.setText("Java Server");
-		jLabel1.setForeground(new java.awt.Color(200, 0, 0));
-		jLabel1.setLocation(new java.awt.Point(120, 10));
-		jLabel1.setVisible(true);
-		jLabel1.setFont(new java.awt.Font("Application", java.awt.Font.BOLD, 24));
-		jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-		jLabel1.setSize(new java.awt.Dimension(260, 30));
+		jLabelTitle.setText("Java Server");
+		jLabelTitle.setForeground(new java.awt.Color(200, 0, 0));
+		jLabelTitle.setLocation(new java.awt.Point(120, 10));
+		jLabelTitle.setVisible(true);
+		jLabelTitle.setFont(new java.awt.Font("Application", java.awt.Font.BOLD, 24));
+		jLabelTitle.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+		jLabelTitle.setSize(new java.awt.Dimension(260, 30));
 
 
 		//
@@ -131,7 +131,7 @@ public class JavaServerFrame extends javax.swing.JFrame {
 		this.getContentPane().add(jScrollPaneServerStatus);
 		this.getContentPane().add(jButtonStartStopServer);
 		this.getContentPane().add(jButtonClearServerStatus);
-		this.getContentPane().add(jLabel1);
+		this.getContentPane().add(jLabelTitle);
 
 
 		jButtonStartStopServer.addActionListener(
