@@ -49,13 +49,13 @@ public class SocketListener extends MathListener
 	** class.
 	**
 	****************************************************************/
-	boolean having = false;
+	boolean hasHandler = false;
 	/**
 	 * Only the String constructor or setHasHandler sets this. Without it, stringArrived does
 	 * nothing.
 	 */
-	public boolean hasHandler() { return having; }
-	public void setHasHandler( boolean f ) { having = f; }
+	public boolean hasHandler() { return hasHandler; }
+	public void setHasHandler( boolean f ) { hasHandler = f; }
 
 	/****************************************************************
 	**
@@ -106,7 +106,7 @@ public class SocketListener extends MathListener
 	public void stringArrived( String str )
 	{
 	    // Without a handler the stored result is left unchanged.
-	    if ( !having )
+	    if ( !hasHandler )
 		{
 			return;
 		}
